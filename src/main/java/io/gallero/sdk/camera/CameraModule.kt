@@ -1,0 +1,3 @@
+package io.gallero.sdk.camera
+
+enum class CameraModule { FRONT, BACK }

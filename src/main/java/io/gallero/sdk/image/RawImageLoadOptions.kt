@@ -1,0 +1,3 @@
+package io.gallero.sdk.image
+
+class RawImageLoadOptions(val imageRotation: ImageRotation, val imageOrigin: ImageOrigin)

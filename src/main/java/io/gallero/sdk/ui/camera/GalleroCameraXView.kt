@@ -11,7 +11,6 @@ import io.gallero.sdk.camera.CameraModule
 import io.gallero.sdk.camera.CameraPreviewMode
 import io.gallero.sdk.camera.FrameHandler
 import io.gallero.sdk.image.ImageProcessor
-import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import kotlin.math.max
 import kotlin.math.min
@@ -38,7 +37,7 @@ class GalleroCameraXView(context: Context, attrs: AttributeSet? = null) : FrameL
     var pendingSizes: List<PointF> = listOf()
 
     val imageProcessor = ImageProcessor()
-    val analyzerExecutor: Executor = Executors.newSingleThreadExecutor()
+    val analyzerExecutor = Executors.newSingleThreadExecutor()
     private val frameAnalyzer = FrameAnalyzer(this)
     val imageAnalysis: ImageAnalysis? = ImageAnalysis.Builder().build().apply {
         setAnalyzer(analyzerExecutor, frameAnalyzer)
@@ -49,32 +48,25 @@ class GalleroCameraXView(context: Context, attrs: AttributeSet? = null) : FrameL
     fun removeFrameHandler(frameHandler: FrameHandler) = frameAnalyzer.removeFrameHandler(frameHandler)
 
     /** The part of the upright frame that the view shows, normalized to 0..1. */
-    fun calculateVisibleRectF(frameWidth: Int, frameHeight: Int, previewMode: CameraPreviewMode): RectF {
-        val visible = RectF(0f, 0f, 1f, 1f)
-        if (width > 0 && height > 0) {
-            visible.intersect(toFrame(RectF(0f, 0f, width.toFloat(), height.toFloat()), frameWidth, frameHeight, previewMode))
-        }
-        return visible
+    fun calculateVisibleRectF(frameWidth: Int, frameHeight: Int, previewMode: CameraPreviewMode) = RectF(0f, 0f, 1f, 1f).apply {
+        if (width > 0 && height > 0) intersect(toFrame(0, 0, width, height, frameWidth, frameHeight, previewMode))
     }
 
     /** The finder's area in the upright frame, normalized and not clipped; null without a finder. */
-    fun calculateFinderRectF(frameWidth: Int, frameHeight: Int, previewMode: CameraPreviewMode): RectF? {
-        val finder = finderView?.takeIf { width > 0 && height > 0 } ?: return null
-        val bounds = RectF(finder.left.toFloat(), finder.top.toFloat(), finder.right.toFloat(), finder.bottom.toFloat())
-        return toFrame(bounds, frameWidth, frameHeight, previewMode)
-    }
+    fun calculateFinderRectF(frameWidth: Int, frameHeight: Int, previewMode: CameraPreviewMode) =
+        finderView?.takeIf { width > 0 && height > 0 }?.run { toFrame(left, top, right, bottom, frameWidth, frameHeight, previewMode) }
 
-    private fun toFrame(viewRect: RectF, frameWidth: Int, frameHeight: Int, previewMode: CameraPreviewMode): RectF {
+    private fun toFrame(left: Int, top: Int, right: Int, bottom: Int, frameWidth: Int, frameHeight: Int, previewMode: CameraPreviewMode): RectF {
         val scaleX = width.toFloat() / frameWidth
         val scaleY = height.toFloat() / frameHeight
         val scale = if (previewMode == CameraPreviewMode.FILL_IN) max(scaleX, scaleY) else min(scaleX, scaleY)
         val offsetX = (width - frameWidth * scale) / 2
         val offsetY = (height - frameHeight * scale) / 2
         return RectF(
-            (viewRect.left - offsetX) / scale / frameWidth,
-            (viewRect.top - offsetY) / scale / frameHeight,
-            (viewRect.right - offsetX) / scale / frameWidth,
-            (viewRect.bottom - offsetY) / scale / frameHeight,
+            (left - offsetX) / scale / frameWidth,
+            (top - offsetY) / scale / frameHeight,
+            (right - offsetX) / scale / frameWidth,
+            (bottom - offsetY) / scale / frameHeight,
         )
     }
 }

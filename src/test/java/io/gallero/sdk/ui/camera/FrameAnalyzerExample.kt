@@ -21,15 +21,12 @@ class FrameAnalyzerExample {
 
     @Test
     fun run() {
-        // The app: a 480x800 camera view with a 300x300 finder in its centre.
+        // The app: a 480x800 camera view with a 300x300 finder in its centre, and two handlers.
         val context = RuntimeEnvironment.getApplication()
         val cameraView = GalleroCameraXView(context)
-        val finder = View(context)
-        cameraView.addView(finder, FrameLayout.LayoutParams(300, 300, Gravity.CENTER))
-        cameraView.finderView = finder
+        cameraView.finderView = View(context).also { cameraView.addView(it, FrameLayout.LayoutParams(300, 300, Gravity.CENTER)) }
         cameraView.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY))
         cameraView.layout(0, 0, 480, 800)
-
         val received = CountDownLatch(2)
         for (mode in FrameHandler.FrameCroppingMode.entries) {
             cameraView.addFrameHandler(object : FrameHandler {
@@ -37,9 +34,8 @@ class FrameAnalyzerExample {
                 override fun processFrame(frame: FrameHandler.Frame): Boolean {
                     val bitmap = frame.image.bitmap
                     println(
-                        "$mode: ${bitmap.width}x${bitmap.height}, croppingRect ${frame.croppingRect}, " +
-                            "visibleRect ${frame.visibleRect}, top-left #%08X, bottom-left #%08X"
-                                .format(bitmap.getPixel(0, 0), bitmap.getPixel(0, bitmap.height - 1))
+                        "$mode: ${bitmap.width}x${bitmap.height}, croppingRect ${frame.croppingRect}, visibleRect ${frame.visibleRect}, " +
+                            "top left #%08X, bottom left #%08X".format(bitmap.getPixel(0, 0), bitmap.getPixel(0, bitmap.height - 1))
                     )
                     received.countDown()
                     return false
@@ -47,8 +43,7 @@ class FrameAnalyzerExample {
             })
         }
 
-        // The camera: a 64x48 frame at rotation 90, its left half dark and its right half bright,
-        // so that upright its top half is dark.
+        // The camera: a 64x48 frame at rotation 90 whose left half is dark, so that upright its top half is.
         cameraView.imageAnalysis?.deliver(yuvFrame(64, 48, 90) { x, _ -> if (x < 32) 40 else 200 })
         received.await(30, TimeUnit.SECONDS)
         println("Finder corners: ${cameraView.pendingSizes}")

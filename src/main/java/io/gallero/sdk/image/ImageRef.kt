@@ -43,13 +43,13 @@ class ImageRef(val bitmap: Bitmap) {
                         (luma + 1.772f * u).toInt().coerceIn(0, 255),
                     )
                     val sx = if (mirror) w - 1 - x else x
-                    val (dx, dy) = when (rotation) {
-                        ImageRotation.NONE -> sx to y
-                        ImageRotation.CLOCKWISE_90 -> h - 1 - y to sx
-                        ImageRotation.CLOCKWISE_180 -> w - 1 - sx to h - 1 - y
-                        ImageRotation.CLOCKWISE_270 -> y to w - 1 - sx
-                    }
-                    pixels[dy * uprightWidth + dx] = color
+                    // The index of (sx, y) in the upright image, row by row.
+                    pixels[when (rotation) {
+                        ImageRotation.NONE -> y * w + sx
+                        ImageRotation.CLOCKWISE_90 -> sx * h + h - 1 - y
+                        ImageRotation.CLOCKWISE_180 -> (h - 1 - y) * w + w - 1 - sx
+                        ImageRotation.CLOCKWISE_270 -> (w - 1 - sx) * h + y
+                    }] = color
                 }
             }
             return ImageRef(Bitmap.createBitmap(pixels, uprightWidth, uprightHeight, Bitmap.Config.ARGB_8888))

@@ -124,6 +124,7 @@ class FrameAnalyzerTest {
     fun framesDuringTheFpsWaitAreDroppedAndTheNextIsAnalyzed() {
         val handler = Handler()
         val view = cameraView(handler)
+        // An unpaced first frame warms up, so the paced one takes far less than its second.
         view.deliver()
         handler.next()
         view.analyzerFpsLimit = 1

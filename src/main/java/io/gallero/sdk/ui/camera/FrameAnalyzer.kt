@@ -167,7 +167,7 @@ internal class FrameAnalyzer(private val view: GalleroCameraXView) : ImageAnalys
             )
 
             imageCache[FrameHandler.FrameCroppingMode.FullFrame] = fullFrame
-            frameHandlers.forEach {
+            synchronized(frameHandlers) { frameHandlers.toList() }.forEach {
                 val croppingMode = it.frameCroppingMode
                 // With no finder, modifiedRect is null and cropImage returns fullFrame itself.
                 // Several cache keys can then point at the same ImageRef.
@@ -192,8 +192,8 @@ internal class FrameAnalyzer(private val view: GalleroCameraXView) : ImageAnalys
             image.close()
 
             // Close the full frame image if it was allocated but not needed
-            if (cropRect != null && frameHandlers.none { it.frameCroppingMode == FrameHandler.FrameCroppingMode.FullFrame }) {
-                imageCache[FrameHandler.FrameCroppingMode.FullFrame]?.close()
+            if (cropRect != null && synchronized(frameHandlers) { frameHandlers.none { it.frameCroppingMode == FrameHandler.FrameCroppingMode.FullFrame } }) {
+                if (imageCache.values.count { it === fullFrame } == 1) fullFrame.close()
                 imageCache.remove(FrameHandler.FrameCroppingMode.FullFrame)
             }
 

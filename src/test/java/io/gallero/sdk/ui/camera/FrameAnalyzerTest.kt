@@ -30,7 +30,7 @@ class FrameAnalyzerTest {
     ) : FrameHandler {
         val frames = LinkedBlockingQueue<Pair<FrameHandler.Frame, Bitmap>>()
         override fun processFrame(frame: FrameHandler.Frame) =
-            stop.also { frames.put(frame to frame.image.bitmap.copy(Bitmap.Config.ARGB_8888, false)) }
+            stop.also { frames.put(frame to frame.image.bitmap.also { check(!it.isRecycled) }.copy(Bitmap.Config.ARGB_8888, false)) }
         fun next() = frames.poll(30, TimeUnit.SECONDS)!!
     }
 
@@ -98,6 +98,11 @@ class FrameAnalyzerTest {
         view.previewMode = CameraPreviewMode.FIT_IN
         view.deliver()
         assertEquals(RectF(0f, 0f, 1f, 1f), handler.next().first.visibleRect)
+
+        // A portrait frame at 0 misses this finder, so the crop fails.
+        finder.layout(380, 300, 470, 400)
+        view.imageAnalysis!!.deliver(yuvFrame(48, 64, 0) { _, _ -> 0 })
+        assertEquals(48, handler.next().second.width)
     }
 
     @Test

@@ -132,32 +132,32 @@ internal class FrameAnalyzer(private val view: GalleroCameraXView) : ImageAnalys
             val croppingRectsCache = mutableMapOf<FrameHandler.FrameCroppingMode, Rect>()
 
             val plane0 = image.planes[0]
-            val gBuf = plane0.buffer
-            val gStride = plane0.rowStride
-            val gPixStride = plane0.pixelStride
+            val yBuf = plane0.buffer
+            val yStride = plane0.rowStride
+            val yPixStride = plane0.pixelStride
 
             val plane1 = image.planes[1]
-            val bBuf = plane1.buffer
-            val bStride = plane1.rowStride
-            val bPixStride = plane1.pixelStride
+            val uBuf = plane1.buffer
+            val uStride = plane1.rowStride
+            val uPixStride = plane1.pixelStride
 
             val plane2 = image.planes[2]
-            val rBuf = plane2.buffer
-            val rStride = plane2.rowStride
-            val rPixStride = plane2.pixelStride
+            val vBuf = plane2.buffer
+            val vStride = plane2.rowStride
+            val vPixStride = plane2.pixelStride
 
             val imageRotation = ImageUtils.toImageRotation(imageToAnalyzeRotation)
             val imageOrigin = if (view.mirrorAnalyzerFrame) ImageOrigin.TOP_RIGHT else ImageOrigin.TOP_LEFT
             val fullFrame = ImageRef.fromYUV420(
-                yData = gBuf,
-                yStride = gStride,
-                yPixelStride = gPixStride,
-                uData = bBuf,
-                uStride = bStride,
-                uPixelStride = bPixStride,
-                vData = rBuf,
-                vStride = rStride,
-                vPixelStride = rPixStride,
+                yData = yBuf,
+                yStride = yStride,
+                yPixelStride = yPixStride,
+                uData = uBuf,
+                uStride = uStride,
+                uPixelStride = uPixStride,
+                vData = vBuf,
+                vStride = vStride,
+                vPixelStride = vPixStride,
                 w = imageToAnalyzeWidth,
                 h = imageToAnalyzeHeight,
             orientationAndOrigin = RawImageLoadOptions(

@@ -62,37 +62,37 @@ internal class FrameAnalyzer(private val view: GalleroCameraXView) : ImageAnalys
             val imageToAnalyzeWidth = image.width
             val imageToAnalyzeHeight = image.height
 
-            val activeDocWidth: Int
-            val activeDocHeight: Int
+            val uprightWidth: Int
+            val uprightHeight: Int
             var cropRect: Rect? = null
-            var cropRectNormalized: RectF = RectF(0f, 0f, 1f, 1f)
+            var visibleRect: RectF = RectF(0f, 0f, 1f, 1f)
             // Makes the long side the width at 0/180 and the height at 90/270. For example, a
             // 1280x720 frame at 90 gives 720x1280.
             if (imageToAnalyzeRotation == 0 || imageToAnalyzeRotation == 180) {
-                activeDocWidth = if (imageToAnalyzeWidth >= imageToAnalyzeHeight) {
+                uprightWidth = if (imageToAnalyzeWidth >= imageToAnalyzeHeight) {
                     imageToAnalyzeWidth
                 } else imageToAnalyzeHeight
-                activeDocHeight = if (imageToAnalyzeWidth >= imageToAnalyzeHeight) {
+                uprightHeight = if (imageToAnalyzeWidth >= imageToAnalyzeHeight) {
                     imageToAnalyzeHeight
                 } else imageToAnalyzeWidth
             } else {
-                activeDocWidth = if (imageToAnalyzeWidth >= imageToAnalyzeHeight) {
+                uprightWidth = if (imageToAnalyzeWidth >= imageToAnalyzeHeight) {
                     imageToAnalyzeHeight
                 } else imageToAnalyzeWidth
-                activeDocHeight = if (imageToAnalyzeWidth >= imageToAnalyzeHeight) {
+                uprightHeight = if (imageToAnalyzeWidth >= imageToAnalyzeHeight) {
                     imageToAnalyzeWidth
                 } else imageToAnalyzeHeight
             }
             // The finder rect comes back in normalized 0..1 coordinates and is scaled to pixels
             // below.
-            val finderRect = view.calculateFinderRectF(activeDocWidth, activeDocHeight, view.previewMode)
-            cropRectNormalized = view.calculateVisibleRectF(activeDocWidth, activeDocHeight, view.previewMode)
+            val finderRect = view.calculateFinderRectF(uprightWidth, uprightHeight, view.previewMode)
+            visibleRect = view.calculateVisibleRectF(uprightWidth, uprightHeight, view.previewMode)
             if (finderRect != null) {
                 cropRect = Rect(
-                    (finderRect.left * activeDocWidth).toInt(),
-                    (finderRect.top * activeDocHeight).toInt(),
-                    (finderRect.right * activeDocWidth).toInt(),
-                    (finderRect.bottom * activeDocHeight).toInt(),
+                    (finderRect.left * uprightWidth).toInt(),
+                    (finderRect.top * uprightHeight).toInt(),
+                    (finderRect.right * uprightWidth).toInt(),
+                    (finderRect.bottom * uprightHeight).toInt(),
                 )
                 // Check if the FinderRect is not outside the FrameRect
                 val checkRect = cropRect
@@ -102,10 +102,10 @@ internal class FrameAnalyzer(private val view: GalleroCameraXView) : ImageAnalys
                 val bottom = checkRect.bottom
                 // A finder that reaches outside the frame, or has zero area, skips the whole
                 // frame. The counter is released so the next frame can still be analyzed.
-                if (left < 0 || left > activeDocWidth ||
-                    top < 0 || top > activeDocHeight ||
-                    right < 0 || right > activeDocWidth ||
-                    bottom < 0 || bottom > activeDocHeight ||
+                if (left < 0 || left > uprightWidth ||
+                    top < 0 || top > uprightHeight ||
+                    right < 0 || right > uprightWidth ||
+                    bottom < 0 || bottom > uprightHeight ||
                     checkRect.width() <= 0 || checkRect.height() <= 0
                 ) {
                     LoggerProvider.logger.e("Camera", "Finder overlay layout does not fit to the Camera preview frame.")
@@ -222,7 +222,7 @@ internal class FrameAnalyzer(private val view: GalleroCameraXView) : ImageAnalys
                             originalImageHeight = imageToAnalyzeHeight,
                             originalImageRotation = imageToAnalyzeRotation,
                             croppingRect = croppingRect,
-                            visibleRect = cropRectNormalized,
+                            visibleRect = visibleRect,
                             finderMargin = view.finderMargin,
                             finderOuterThreshold = view.finderOuterThreshold,
                             cameraModule = view.cameraModule,

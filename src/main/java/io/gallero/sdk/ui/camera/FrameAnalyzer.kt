@@ -65,7 +65,6 @@ internal class FrameAnalyzer(private val view: GalleroCameraXView) : ImageAnalys
             val uprightWidth: Int
             val uprightHeight: Int
             var cropRect: Rect? = null
-            var visibleRect: RectF = RectF(0f, 0f, 1f, 1f)
             // Makes the long side the width at 0/180 and the height at 90/270. For example, a
             // 1280x720 frame at 90 gives 720x1280.
             if (imageToAnalyzeRotation == 0 || imageToAnalyzeRotation == 180) {
@@ -86,7 +85,7 @@ internal class FrameAnalyzer(private val view: GalleroCameraXView) : ImageAnalys
             // The finder rect comes back in normalized 0..1 coordinates and is scaled to pixels
             // below.
             val finderRect = view.calculateFinderRectF(uprightWidth, uprightHeight, view.previewMode)
-            visibleRect = view.calculateVisibleRectF(uprightWidth, uprightHeight, view.previewMode)
+            val visibleRect = view.calculateVisibleRectF(uprightWidth, uprightHeight, view.previewMode)
             if (finderRect != null) {
                 cropRect = Rect(
                     (finderRect.left * uprightWidth).toInt(),
@@ -95,18 +94,13 @@ internal class FrameAnalyzer(private val view: GalleroCameraXView) : ImageAnalys
                     (finderRect.bottom * uprightHeight).toInt(),
                 )
                 // Check if the FinderRect is not outside the FrameRect
-                val checkRect = cropRect
-                val left = checkRect.left
-                val top = checkRect.top
-                val right = checkRect.right
-                val bottom = checkRect.bottom
                 // A finder that reaches outside the frame, or has zero area, skips the whole
                 // frame. The counter is released so the next frame can still be analyzed.
-                if (left < 0 || left > uprightWidth ||
-                    top < 0 || top > uprightHeight ||
-                    right < 0 || right > uprightWidth ||
-                    bottom < 0 || bottom > uprightHeight ||
-                    checkRect.width() <= 0 || checkRect.height() <= 0
+                if (cropRect.left < 0 || cropRect.left > uprightWidth ||
+                    cropRect.top < 0 || cropRect.top > uprightHeight ||
+                    cropRect.right < 0 || cropRect.right > uprightWidth ||
+                    cropRect.bottom < 0 || cropRect.bottom > uprightHeight ||
+                    cropRect.width() <= 0 || cropRect.height() <= 0
                 ) {
                     LoggerProvider.logger.e("Camera", "Finder overlay layout does not fit to the Camera preview frame.")
                     // Close the image and return to prevent further processing
@@ -245,7 +239,7 @@ internal class FrameAnalyzer(private val view: GalleroCameraXView) : ImageAnalys
             // For example, a limit of 10 gives a 100,000,000 ns interval. If processing took 30
             // ms, the wait is 70 ms.
             val frameIntervalNanos = (1e9 / fpsLimit).toLong()
-            val delayNanos = (frameIntervalNanos - (System.nanoTime() - lastFrameNanos))
+            val delayNanos = frameIntervalNanos - (System.nanoTime() - lastFrameNanos)
             val delayMillis = delayNanos / 1_000_000
             if (delayMillis > 0) {
                 // The analyzer is detached while waiting and attached again afterwards. The

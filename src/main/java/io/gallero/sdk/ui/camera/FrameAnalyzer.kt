@@ -161,7 +161,10 @@ internal class FrameAnalyzer(private val view: GalleroCameraXView) : ImageAnalys
             )
 
             imageCache[FrameHandler.FrameCroppingMode.FullFrame] = fullFrame
-            synchronized(frameHandlers) { frameHandlers.toList() }.forEach {
+            // One snapshot serves the whole frame, so handlers added or removed from another thread
+            // do not affect it.
+            val handlers = synchronized(frameHandlers) { frameHandlers.toList() }
+            handlers.forEach {
                 val croppingMode = it.frameCroppingMode
                 // With no finder, modifiedRect is null and cropImage returns fullFrame itself.
                 // Several cache keys can then point at the same ImageRef.
@@ -186,16 +189,14 @@ internal class FrameAnalyzer(private val view: GalleroCameraXView) : ImageAnalys
             image.close()
 
             // Close the full frame image if it was allocated but not needed
-            if (cropRect != null && synchronized(frameHandlers) { frameHandlers.none { it.frameCroppingMode == FrameHandler.FrameCroppingMode.FullFrame } }) {
+            if (cropRect != null && handlers.none { it.frameCroppingMode == FrameHandler.FrameCroppingMode.FullFrame }) {
                 if (imageCache.values.count { it === fullFrame } == 1) fullFrame.close()
                 imageCache.remove(FrameHandler.FrameCroppingMode.FullFrame)
             }
 
             var stopFurtherProcessing = false
 
-            // Iterates over a snapshot, so handlers added or removed from another thread do not
-            // affect this pass.
-            synchronized(frameHandlers) { frameHandlers.toList() }.forEach { processor ->
+            handlers.forEach { processor ->
                 if (!stopFurtherProcessing) {
                     val frameImage = imageCache[processor.frameCroppingMode]
                     if (frameImage == null) {
